@@ -27,6 +27,13 @@ public class LanlelorOptimiser implements ModInitializer {
 
         config = LanlelorConfig.load();
 
+        // Phase 0: EveryComp optimizer (only when EveryComp is loaded); runs before the config
+        // repair, which reads its cache flag
+        if (config.enableEveryCompOptimizer && ModPresenceChecker.isLoaded("everycomp")) {
+            EveryCompOptimizer.init(config);
+            LOGGER.info("  [OK] EveryCompOptimizer: active (stats deferred)");
+        }
+
         // Phase 1: Config auto-repair
         if (config.enableConfigAutoRepair) {
             int repairCount = ConfigAutoRepair.run();
@@ -43,12 +50,6 @@ public class LanlelorOptimiser implements ModInitializer {
         if (config.enableDataFixerStubs) {
             DataFixerStubRegistrar.init();
             LOGGER.info("  [OK] DataFixerStubRegistrar: mixin-based suppression active");
-        }
-
-        // Phase 3: EveryComp optimizer (only when EveryComp is loaded)
-        if (config.enableEveryCompOptimizer && ModPresenceChecker.isLoaded("everycomp")) {
-            EveryCompOptimizer.init(config);
-            LOGGER.info("  [OK] EveryCompOptimizer: active (stats deferred)");
         }
 
         // Phase 3b: Diagonal auto-fixer (scan deferred to model-load time)

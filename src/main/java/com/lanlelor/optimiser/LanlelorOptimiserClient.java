@@ -6,6 +6,7 @@ import com.lanlelor.optimiser.modules.ResourceCacheOptimizer;
 import com.lanlelor.optimiser.util.ModPresenceChecker;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.ResourcePackActivationType;
 import net.fabricmc.loader.api.FabricLoader;
@@ -31,6 +32,7 @@ public class LanlelorOptimiserClient implements ClientModInitializer {
 
         if (config.enableResourceCacheOptimizer) {
             ResourceCacheOptimizer.init(config);
+            ClientLifecycleEvents.CLIENT_STARTED.register(client -> ResourceCacheOptimizer.onResourceGenerationComplete());
             LanlelorOptimiser.LOGGER.info("  [OK] ResourceCacheOptimizer: active");
         }
 

@@ -68,8 +68,6 @@ public final class ConfigAutoRepair {
             boolean modified = false;
 
             try {
-                // A top-level value that is not an object throws IllegalStateException, which
-                // neither catch handles, so it escapes run().
                 JsonObject root = JsonParser.parseString(jsonContent).getAsJsonObject();
 
                 // Check numeric fields that may be incorrectly typed as strings
@@ -83,8 +81,8 @@ public final class ConfigAutoRepair {
                     LanlelorOptimiser.LOGGER.info("    Repaired better_beacons.json5 (type mismatches)");
                     return 1;
                 }
-            } catch (JsonSyntaxException e) {
-                LanlelorOptimiser.LOGGER.warn("    better_beacons.json5 has invalid JSON, skipping auto-repair");
+            } catch (JsonSyntaxException | IllegalStateException e) {
+                LanlelorOptimiser.LOGGER.warn("    better_beacons.json5 is not a valid JSON object, skipping auto-repair");
             }
         } catch (IOException e) {
             LanlelorOptimiser.LOGGER.error("    Failed to read better_beacons.json5", e);
