@@ -117,11 +117,14 @@ public final class Launcher {
         names.addAll(strings(config, "client"));
         for (String name : names) {
             Class<?> mixin = Class.forName(config.get("package").getAsString() + "." + name);
+            Object instance = null;
             for (Method handler : mixin.getDeclaredMethods()) {
                 Inject inject = handler.getAnnotation(Inject.class);
                 if (inject == null || !Arrays.asList(inject.method()).contains("loadModelFromJson")
                         || Arrays.stream(inject.at()).noneMatch(at -> at.value().equals("HEAD"))) continue;
-                Object target = emptySubclass(mixin);
+                // One instance per mixin class: its subclass can be defined only once.
+                if (instance == null) instance = emptySubclass(mixin);
+                Object target = instance;
                 handler.setAccessible(true);
                 class_1088.LOAD_MODEL_HEAD.add((id, callback) -> {
                     try {
