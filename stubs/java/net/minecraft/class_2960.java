@@ -20,6 +20,15 @@ public record class_2960(String method_12836, String method_12832) {
         return new class_2960(colon < 1 ? "minecraft" : id.substring(0, colon), id.substring(colon + 1));
     }
 
+    /** Parses as method_60654 does, but gives null for an id the game refuses. */
+    public static class_2960 method_12829(String id) {
+        try {
+            return method_60654(id);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     @Override
     public String toString() {
         return method_12836 + ":" + method_12832;

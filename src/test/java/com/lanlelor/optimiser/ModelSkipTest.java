@@ -22,13 +22,14 @@ class ModelSkipTest {
     @Test
     void diagonalModelsOfExcludedWallsAreSkippedAtTheHeadOfModelLoading() throws Exception {
         mods(gameDir, "diagonalblocks", "everycomp");
-        write(gameDir.resolve("config/nytheriaoptimiser.json"), "{\"additionalNonDiagonalWalls\": [\"othermod:mossy_wall\"]}");
+        write(gameDir.resolve("config/nytheriaoptimiser.json"), "{\"additionalNonDiagonalWalls\": [\"Bad Id!\", \"othermod:mossy_wall\"]}");
         String output = start(gameDir,
                 "--block", "wall", "everycomp:ch/oak_wall", "--block", "wall", "minecraft:cobblestone_wall",
                 "--model", "diagonalwalls:everycomp/ch/oak_wall_diagonal",
                 "--model", "diagonalwalls:minecraft/cobblestone_wall_diagonal",
                 "--model", "diagonalwalls:othermod/mossy_wall_diagonal",
                 "--model", "everycomp:block/ch/oak_wall");
+        assertTrue(output.contains("Skipping invalid block id in config: Bad Id!"), output);
         assertTrue(output.contains("discovered: 2 walls, 0 fences, 0 windows"), output);
         assertModel(output, "diagonalwalls:everycomp/ch/oak_wall_diagonal", "skipped");
         assertModel(output, "diagonalwalls:minecraft/cobblestone_wall_diagonal", "loaded");

@@ -7,6 +7,7 @@ import com.lanlelor.optimiser.LanlelorOptimiser;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -135,6 +136,10 @@ public class LanlelorConfig {
                 }
             } catch (Exception e) {
                 LanlelorOptimiser.LOGGER.error("Failed to load LanlelorOptimiser config, regenerating defaults", e);
+                try {
+                    Files.copy(configPath, configPath.resolveSibling(configPath.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException ignored) {
+                }
             }
         }
 

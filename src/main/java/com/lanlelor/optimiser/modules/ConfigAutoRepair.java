@@ -422,10 +422,10 @@ public final class ConfigAutoRepair {
     }
 
     private static void deleteDirectory(java.nio.file.Path dir) {
-        try {
+        try (java.util.stream.Stream<Path> paths = Files.walk(dir)) {
             // Reverse order visits children before their parents, so each directory is empty by
             // the time it is deleted.
-            Files.walk(dir)
+            paths
                     .sorted(java.util.Comparator.reverseOrder())
                     .forEach(path -> {
                         // Per-file failures are ignored, so the directory may be only partly

@@ -67,21 +67,26 @@ public final class DiagonalAutoFixer {
         if (ModPresenceChecker.anyLoaded("diagonalblocks", "diagonalwalls")) {
             excludedWalls.addAll(BlockDiscovery.findNonDiagonalWalls());
             for (String extra : config.additionalNonDiagonalWalls) {
-                // A malformed id in config throws and aborts discovery for the remaining
-                // categories.
-                excludedWalls.add(class_2960.method_60654(extra));
+                // A malformed id in config is skipped with a warning, so discovery goes on.
+                class_2960 id = class_2960.method_12829(extra);
+                if (id != null) excludedWalls.add(id);
+                else LanlelorOptimiser.LOGGER.warn("    Skipping invalid block id in config: {}", extra);
             }
         }
         if (ModPresenceChecker.anyLoaded("diagonalblocks", "diagonalfences")) {
             excludedFences.addAll(BlockDiscovery.findNonDiagonalFences());
             for (String extra : config.additionalNonDiagonalFences) {
-                excludedFences.add(class_2960.method_60654(extra));
+                class_2960 id = class_2960.method_12829(extra);
+                if (id != null) excludedFences.add(id);
+                else LanlelorOptimiser.LOGGER.warn("    Skipping invalid block id in config: {}", extra);
             }
         }
         if (ModPresenceChecker.anyLoaded("diagonalblocks", "diagonalwindows")) {
             excludedWindows.addAll(BlockDiscovery.findNonDiagonalWindows());
             for (String extra : config.additionalNonDiagonalWindows) {
-                excludedWindows.add(class_2960.method_60654(extra));
+                class_2960 id = class_2960.method_12829(extra);
+                if (id != null) excludedWindows.add(id);
+                else LanlelorOptimiser.LOGGER.warn("    Skipping invalid block id in config: {}", extra);
             }
         }
 

@@ -6,6 +6,7 @@ import com.lanlelor.optimiser.config.LanlelorConfig;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.Level;
@@ -26,8 +27,8 @@ public final class LogSuppressor {
 
     private static final List<String> exactPatterns = new ArrayList<>();
     private static final List<Pattern> regexPatterns = new ArrayList<>();
-    private static long suppressedCount = 0;
-    private static long checkedCount = 0;
+    private static final AtomicLong suppressedCount = new AtomicLong();
+    private static final AtomicLong checkedCount = new AtomicLong();
 
     public static void init(LanlelorConfig config) {
         // Both lists are cleared first, so calling init again replaces the patterns instead of
@@ -109,13 +110,11 @@ public final class LogSuppressor {
     public static boolean shouldSuppress(String message) {
         if (message == null || message.isEmpty()) return false;
 
-        // These counters are unsynchronised plain longs, so logging from several threads can lose
-        // increments.
-        checkedCount++;
+        checkedCount.incrementAndGet();
         int exactCount = exactPatterns.size();
         for (int i = 0; i < exactCount; i++) {
             if (message.contains(exactPatterns.get(i))) {
-                suppressedCount++;
+                suppressedCount.incrementAndGet();
                 return true;
             }
         }
@@ -125,7 +124,7 @@ public final class LogSuppressor {
             // find() matches anywhere in the message, so a pattern does not have to cover the
             // whole line.
             if (regexPatterns.get(i).matcher(message).find()) {
-                suppressedCount++;
+                suppressedCount.incrementAndGet();
                 return true;
             }
         }
@@ -134,7 +133,7 @@ public final class LogSuppressor {
     }
 
     public static int getPatternCount() { return exactPatterns.size() + regexPatterns.size(); }
-    public static long getSuppressedCount() { return suppressedCount; }
-    public static long getCheckedCount() { return checkedCount; }
+    public static long getSuppressedCount() { return suppressedCount.get(); }
+    public static long getCheckedCount() { return checkedCount.get(); }
     public static List<String> getExactPatterns() { return java.util.Collections.unmodifiableList(exactPatterns); }
 }
