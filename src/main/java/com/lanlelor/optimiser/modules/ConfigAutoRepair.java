@@ -14,9 +14,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -129,7 +131,7 @@ public final class ConfigAutoRepair {
 
             if (modified) {
                 // Always clean Sawmill cache when blacklist changes
-                java.nio.file.Path sawmillCache = FabricLoader.getInstance().getGameDir().resolve(".cache").resolve("sawmill");
+                Path sawmillCache = FabricLoader.getInstance().getGameDir().resolve(".cache").resolve("sawmill");
                 // The cache is deleted before the config is written, so a failed write still
                 // leaves the cache cleared and the next run retries the addition.
                 if (Files.exists(sawmillCache)) {
@@ -151,7 +153,7 @@ public final class ConfigAutoRepair {
     private static int cleanEveryCompCache() {
         if (!ModPresenceChecker.isLoaded("everycomp")) return 0;
 
-        java.nio.file.Path cacheDir = FabricLoader.getInstance().getGameDir().resolve(".cache").resolve("everycomp");
+        Path cacheDir = FabricLoader.getInstance().getGameDir().resolve(".cache").resolve("everycomp");
         if (!Files.exists(cacheDir)) return 0;
 
         if (!EveryCompOptimizer.isCacheValid()) {
@@ -421,12 +423,12 @@ public final class ConfigAutoRepair {
         return result.toString();
     }
 
-    private static void deleteDirectory(java.nio.file.Path dir) {
-        try (java.util.stream.Stream<Path> paths = Files.walk(dir)) {
+    private static void deleteDirectory(Path dir) {
+        try (Stream<Path> paths = Files.walk(dir)) {
             // Reverse order visits children before their parents, so each directory is empty by
             // the time it is deleted.
             paths
-                    .sorted(java.util.Comparator.reverseOrder())
+                    .sorted(Comparator.reverseOrder())
                     .forEach(path -> {
                         // Per-file failures are ignored, so the directory may be only partly
                         // removed with no log.

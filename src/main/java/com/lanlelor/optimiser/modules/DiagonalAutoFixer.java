@@ -62,7 +62,7 @@ public final class DiagonalAutoFixer {
     }
 
     private static void discoverIncompatibleBlocks() {
-        var config = com.lanlelor.optimiser.LanlelorOptimiser.getConfig();
+        var config = LanlelorOptimiser.getConfig();
 
         if (ModPresenceChecker.anyLoaded("diagonalblocks", "diagonalwalls")) {
             excludedWalls.addAll(BlockDiscovery.findNonDiagonalWalls());

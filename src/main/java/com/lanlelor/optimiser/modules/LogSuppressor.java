@@ -135,5 +135,5 @@ public final class LogSuppressor {
     public static int getPatternCount() { return exactPatterns.size() + regexPatterns.size(); }
     public static long getSuppressedCount() { return suppressedCount.get(); }
     public static long getCheckedCount() { return checkedCount.get(); }
-    public static List<String> getExactPatterns() { return java.util.Collections.unmodifiableList(exactPatterns); }
+    public static List<String> getExactPatterns() { return Collections.unmodifiableList(exactPatterns); }
 }

@@ -21,11 +21,11 @@ public final class BlockDiscovery {
     private BlockDiscovery() {}
 
     // Wall blocks from namespaces that should not receive diagonal variants
-    public static List<net.minecraft.class_2960> findNonDiagonalWalls() {
-        List<net.minecraft.class_2960> result = new ArrayList<>();
+    public static List<class_2960> findNonDiagonalWalls() {
+        List<class_2960> result = new ArrayList<>();
         for (Map.Entry<class_5321<class_2248>, class_2248> entry : class_7923.field_41175.method_29722()) {
             class_2248 block = entry.getValue();
-            net.minecraft.class_2960 id = entry.getKey().method_29177();
+            class_2960 id = entry.getKey().method_29177();
             // Registry entries that are not walls are ignored.
             if (!(block instanceof class_2544)) continue;
             String ns = id.method_12836();
@@ -40,11 +40,11 @@ public final class BlockDiscovery {
         return result;
     }
 
-    public static List<net.minecraft.class_2960> findNonDiagonalFences() {
-        List<net.minecraft.class_2960> result = new ArrayList<>();
+    public static List<class_2960> findNonDiagonalFences() {
+        List<class_2960> result = new ArrayList<>();
         for (Map.Entry<class_5321<class_2248>, class_2248> entry : class_7923.field_41175.method_29722()) {
             class_2248 block = entry.getValue();
-            net.minecraft.class_2960 id = entry.getKey().method_29177();
+            class_2960 id = entry.getKey().method_29177();
             if (!(block instanceof class_2354)) continue;
             String ns = id.method_12836();
             String path = id.method_12832();
@@ -59,11 +59,11 @@ public final class BlockDiscovery {
         return result;
     }
 
-    public static List<net.minecraft.class_2960> findNonDiagonalWindows() {
-        List<net.minecraft.class_2960> result = new ArrayList<>();
+    public static List<class_2960> findNonDiagonalWindows() {
+        List<class_2960> result = new ArrayList<>();
         for (Map.Entry<class_5321<class_2248>, class_2248> entry : class_7923.field_41175.method_29722()) {
             class_2248 block = entry.getValue();
-            net.minecraft.class_2960 id = entry.getKey().method_29177();
+            class_2960 id = entry.getKey().method_29177();
             if (!(block instanceof class_2389)) continue;
             String ns = id.method_12836();
             String path = id.method_12832();
@@ -84,10 +84,10 @@ public final class BlockDiscovery {
      * Unlike the other finders, this one does not check the block type; an empty prefix returns
      * every everycomp block.
      */
-    public static List<net.minecraft.class_2960> findEveryCompBlocks(String pathPrefix) {
-        List<net.minecraft.class_2960> result = new ArrayList<>();
+    public static List<class_2960> findEveryCompBlocks(String pathPrefix) {
+        List<class_2960> result = new ArrayList<>();
         for (Map.Entry<class_5321<class_2248>, class_2248> entry : class_7923.field_41175.method_29722()) {
-            net.minecraft.class_2960 id = entry.getKey().method_29177();
+            class_2960 id = entry.getKey().method_29177();
             if (id.method_12836().equals("everycomp") && id.method_12832().startsWith(pathPrefix)) {
                 result.add(id);
             }
