@@ -27,32 +27,32 @@ public class LanlelorOptimiser implements ModInitializer {
 
         config = LanlelorConfig.load();
 
-        // Phase 0: EveryComp optimizer (only when EveryComp is loaded); runs before the config
+        // EveryComp optimizer (only when EveryComp is loaded); runs before the config
         // repair, which reads its cache flag
         if (config.enableEveryCompOptimizer && ModPresenceChecker.isLoaded("everycomp")) {
             EveryCompOptimizer.init(config);
             LOGGER.info("  [OK] EveryCompOptimizer: active (stats deferred)");
         }
 
-        // Phase 1: Config auto-repair
+        // Config auto-repair
         if (config.enableConfigAutoRepair) {
             int repairCount = ConfigAutoRepair.run();
             LOGGER.info("  [OK] ConfigAutoRepair: {} configs repaired", repairCount);
         }
 
-        // Phase 1b: Log suppressor
+        // Log suppressor
         if (config.enableLogSuppressor) {
             LogSuppressor.init(config);
             LOGGER.info("  [OK] LogSuppressor: {} patterns loaded", LogSuppressor.getPatternCount());
         }
 
-        // Phase 2: DataFixer stub registration
+        // DataFixer stub registration
         if (config.enableDataFixerStubs) {
             DataFixerStubRegistrar.init();
             LOGGER.info("  [OK] DataFixerStubRegistrar: mixin-based suppression active");
         }
 
-        // Phase 3b: Diagonal auto-fixer (scan deferred to model-load time)
+        // Diagonal auto-fixer (scan deferred to model-load time)
         if (config.enableDiagonalAutoFixer) {
             DiagonalAutoFixer.scheduleTagInjection();
             LOGGER.info("  [OK] DiagonalAutoFixer: deferred (will scan at model-load time)");
