@@ -307,7 +307,7 @@ public final class ConfigAutoRepair {
         // findPath takes a path relative to the mod root, so a leading slash is removed.
         String normalized = resourcePath.startsWith("/") ? resourcePath.substring(1) : resourcePath;
         return FabricLoader.getInstance()
-            .getModContainer("nytheriaoptimiser")
+            .getModContainer(LanlelorOptimiser.MOD_ID)
             .flatMap(c -> c.findPath(normalized))
             .map(p -> {
                 try {
