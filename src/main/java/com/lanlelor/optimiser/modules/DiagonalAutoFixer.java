@@ -6,6 +6,7 @@ import com.lanlelor.optimiser.util.ModPresenceChecker;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.class_2248;
@@ -66,28 +67,15 @@ public final class DiagonalAutoFixer {
 
         if (ModPresenceChecker.anyLoaded("diagonalblocks", "diagonalwalls")) {
             excludedWalls.addAll(BlockDiscovery.findNonDiagonalWalls());
-            for (String extra : config.additionalNonDiagonalWalls) {
-                // A malformed id in config is skipped with a warning, so discovery goes on.
-                class_2960 id = class_2960.method_12829(extra);
-                if (id != null) excludedWalls.add(id);
-                else LanlelorOptimiser.LOGGER.warn("    Skipping invalid block id in config: {}", extra);
-            }
+            addConfiguredIds(excludedWalls, config.additionalNonDiagonalWalls);
         }
         if (ModPresenceChecker.anyLoaded("diagonalblocks", "diagonalfences")) {
             excludedFences.addAll(BlockDiscovery.findNonDiagonalFences());
-            for (String extra : config.additionalNonDiagonalFences) {
-                class_2960 id = class_2960.method_12829(extra);
-                if (id != null) excludedFences.add(id);
-                else LanlelorOptimiser.LOGGER.warn("    Skipping invalid block id in config: {}", extra);
-            }
+            addConfiguredIds(excludedFences, config.additionalNonDiagonalFences);
         }
         if (ModPresenceChecker.anyLoaded("diagonalblocks", "diagonalwindows")) {
             excludedWindows.addAll(BlockDiscovery.findNonDiagonalWindows());
-            for (String extra : config.additionalNonDiagonalWindows) {
-                class_2960 id = class_2960.method_12829(extra);
-                if (id != null) excludedWindows.add(id);
-                else LanlelorOptimiser.LOGGER.warn("    Skipping invalid block id in config: {}", extra);
-            }
+            addConfiguredIds(excludedWindows, config.additionalNonDiagonalWindows);
         }
 
         // Ids of all three kinds are merged into one string set, so a fences model also matches a
@@ -95,6 +83,15 @@ public final class DiagonalAutoFixer {
         excludedWalls.forEach(id -> allExcludedBlockIds.add(id.toString()));
         excludedFences.forEach(id -> allExcludedBlockIds.add(id.toString()));
         excludedWindows.forEach(id -> allExcludedBlockIds.add(id.toString()));
+    }
+
+    /** A malformed id in config is skipped with a warning, so discovery goes on. */
+    private static void addConfiguredIds(Set<class_2960> excluded, List<String> extras) {
+        for (String extra : extras) {
+            class_2960 id = class_2960.method_12829(extra);
+            if (id != null) excluded.add(id);
+            else LanlelorOptimiser.LOGGER.warn("    Skipping invalid block id in config: {}", extra);
+        }
     }
 
     /** Check if a particular block model variant should be skipped during mesh bake. */
